@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	int clck = 0, BuBclck = 0;
 	String MsgRtn = "";
 	String OKIsNo = "";
-	String httpurl="http://clinic.example/office/";
+	String httpurl="https://clinic.example/office/";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 		if (s=="") EdTx3.setBackgroundColor(Color.YELLOW);
 		txtLong = txtLong + s.length();
 		LinearLayout LineLay2 = (LinearLayout) findViewById(R.id.LayoutSerach);
-		LineLay2.setVisibility(-1);
+		LineLay2.setVisibility(LineLay2.GONE);
 		s = httpurl+"OnTimeOfficeCase.php";
 		geturl(s,1);
 		ShowTextView();
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 					if (retrnSTR.indexOf("網路約診") < 0) {
 						btC.setText("預約");	SetEdTx4Visible();
 					}else{ //刪除約診
-						EdTx4.setVisibility(-1);	btC.setText("刪除約診");
+						EdTx4.setVisibility(EdTx4.GONE);	btC.setText("刪除約診");
 					}
 				}
 			}});
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 						btC.setText("刪除約診");
 						s= httpurl+"OfficeAppo.php?txt0="+MsgRtn;
 					}
-					EdTx4.setVisibility(-1);
+					EdTx4.setVisibility(EdTx4.GONE);
 				}
 				retrnSTR = "";	geturl(s,1);	ShowTextView();
 			}});
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 	
 	void ButtonBOnClick(){
 		EditText EdTx4 = (EditText) findViewById(R.id.editText4);
-		EdTx4.setVisibility(-1);
+		EdTx4.setVisibility(EdTx4.GONE);
 		Button btB = (Button) findViewById(R.id.buttonB);
 		ChangeLinear(0);
 		EditText EdTx = (EditText) findViewById(R.id.editText1);
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 			}
 			btC.setVisibility(btC.VISIBLE); btC.setText("約診查詢");
 		}else{
-			btC.setVisibility(-1);
+			btC.setVisibility(btC.GONE);
 			if(txtLong == 1078 && btB.getText().toString() == "登錄新患者"){
 				MsgRtn = s1;	MsgRtn = MsgRtn+"&txt2="+s2;
 				MsgRtn = MsgRtn+"&txt4="+s3;	MsgRtn = MsgRtn+"&txt5="+s3;
@@ -245,20 +245,20 @@ public class MainActivity extends Activity {
 				btC.setVisibility(btC.VISIBLE);
 			}
 		}else if ((txtLong == 1078) && (retrnSTR.indexOf("無此資料") == 0)) {
-			BuBclck = 0; btB.setText("登錄新患者");	btC.setVisibility(-1);
+			BuBclck = 0; btB.setText("登錄新患者");	btC.setVisibility(btC.GONE);
 		}else if ((retrnSTR.indexOf("有誤") > 0) || (retrnSTR.indexOf("無此資料") >= 0)) {
-			BuBclck = 0; btB.setText("資料查詢");	btC.setVisibility(-1);
+			BuBclck = 0; btB.setText("資料查詢");	btC.setVisibility(btC.GONE);
 		}
 		ShowTextView();
 	}
 	
 	void ButtonAOnClick(){ //--即時/個人
 		EditText EdTx4 = (EditText) findViewById(R.id.editText4);
-		EdTx4.setVisibility(-1);
+		EdTx4.setVisibility(EdTx4.GONE);
 		Button btA = (Button) findViewById(R.id.buttonA);
 		Button btB = (Button) findViewById(R.id.buttonB);
 		Button btC = (Button) findViewById(R.id.buttonC);
-		btC.setVisibility(-1);
+		btC.setVisibility(btC.GONE);
 		retrnSTR = "";
 		LinearLayout LineLay1 = (LinearLayout) findViewById(R.id.LayoutSerach);
 		clck = clck+1;
@@ -299,8 +299,8 @@ public class MainActivity extends Activity {
 				url = url.substring(0,i1) + url.substring(i1+1);
 			}
 			i1 = url.indexOf(" "); }
+		HttpClient httpClient = new DefaultHttpClient();
 		try{
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200){
@@ -319,6 +319,8 @@ public class MainActivity extends Activity {
 				BuBclck = 0;
 			}else{
 				retrnSTR = retrnSTR+"(Exception Error) "+url+" \n"; }
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -378,14 +380,14 @@ public class MainActivity extends Activity {
 			LineLay1.setVisibility(LineLay1.VISIBLE);
 			LineLay2.setVisibility(LineLay2.VISIBLE);
 		}else	if (ii == 1){
-			LineLay1.setVisibility(-1);
+			LineLay1.setVisibility(LineLay1.GONE);
 			LineLay2.setVisibility(LineLay2.VISIBLE );
 		}else	if (ii == 2){
 			LineLay1.setVisibility(LineLay1.VISIBLE);
-			LineLay2.setVisibility(-1);
+			LineLay2.setVisibility(LineLay2.GONE);
 		}else{
-			LineLay1.setVisibility(-1);
-			LineLay2.setVisibility(-1);
+			LineLay1.setVisibility(LineLay1.GONE);
+			LineLay2.setVisibility(LineLay2.GONE);
 		}
 	}
 	

@@ -9,12 +9,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The start: does the host's part, starting MainActivity against the clinic stand-in. `mvn -q test -Dtest=Launch` */
+/** The start: does the host's part, starting MainActivity against the clinic stand-in, which takes the place of the
+ * app's HTTPS address in plain HTTP on loopback. `mvn -q test -Dtest=Launch` */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     static MainActivity start(HttpServer clinic) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().httpurl = "http://127.0.0.1:" + clinic.getAddress().getPort() + "/office/";
+        String loopback = "http://127.0.0.1:" + clinic.getAddress().getPort();
+        controller.get().httpurl = controller.get().httpurl.replace("https://clinic.example", loopback);
         return controller.setup().get();
     }
 
