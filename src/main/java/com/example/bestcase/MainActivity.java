@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 		EditText EdTx4 = (EditText) findViewById(R.id.editText4);
 		EdTx4.setVisibility(EdTx4.VISIBLE);	EdTx4.setBackgroundColor(Color.YELLOW);
 		Calendar c = Calendar.getInstance();
-		java.util.TimeZone tz = java.util.TimeZone.getTimeZone("GMT+08:00");
+		TimeZone tz = TimeZone.getTimeZone("GMT+08:00");
 		c.setTimeZone(tz);
 		int days = c.get(Calendar.DAY_OF_MONTH );
 		int mons = c.get(Calendar.MONTH)+1;
