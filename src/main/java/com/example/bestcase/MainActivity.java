@@ -392,15 +392,15 @@ public class MainActivity extends Activity {
 	}
 	
 	String loadROMFile(String dat) {
-		FileInputStream fos;
+		FileInputStream fis;
 		String s;
-		try { fos =openFileInput(dat);
-			int tot = fos.available();
+		try { fis =openFileInput(dat);
+			int tot = fis.available();
 			if (tot > 0) {
-				byte[] buf =new byte[tot];	fos.read(buf);
+				byte[] buf =new byte[tot];	fis.read(buf);
 				s = new String(buf,"Big5");
 			}else {	s = "";	}
-				fos.close();
+				fis.close();
 		}	catch(FileNotFoundException e){s="";
 		}	catch(IOException e){s="";	}
 		return(s);
