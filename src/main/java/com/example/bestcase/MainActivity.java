@@ -260,7 +260,6 @@ public class MainActivity extends Activity {
 		Button btC = (Button) findViewById(R.id.buttonC);
 		btC.setVisibility(btC.GONE);
 		retrnSTR = "";
-		LinearLayout LineLay1 = (LinearLayout) findViewById(R.id.LayoutSerach);
 		clck = clck+1;
 		if (clck==100) clck = 0;
 		if (clck%2 ==0){ //--OnTimeOfficeCase
